@@ -29,7 +29,7 @@ class ApiClient(private val apiKey: String, private val provider: Provider = Pro
         .build()
 
     private val baseUrl: String
-        get() = when (provider) {
+        get() = System.getProperty("dorrevia.api.url") ?: when (provider) {
             Provider.OPENAI -> "https://api.openai.com/v1"
             Provider.GROQ -> "https://api.groq.com/openai/v1"
         }

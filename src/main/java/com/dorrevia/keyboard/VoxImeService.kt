@@ -179,8 +179,8 @@ class VoxImeService : InputMethodService(), VoxKeyboardView.Listener {
         val wav = WavRecorder()
         // Level callbacks can arrive off the main thread, so they are posted before touching the
         // view.
-        wav.setOnLevel { level -> handler.post { keyboardView?.setLevel(level.toFloat()) } }
-        wav.setOnError { message ->
+        wav.onLevel = { level -> handler.post { keyboardView?.setLevel(level.toFloat()) } }
+        wav.onError = { message ->
             // The recorder thread calls back too — hop to the main looper so
             // the view is only ever touched from one thread.
             handler.post {
@@ -193,7 +193,7 @@ class VoxImeService : InputMethodService(), VoxKeyboardView.Listener {
         }
         // Posted from the recorder side. The listening check drops it if a tap already stopped the
         // recording.
-        wav.setOnLimitReached { handler.post { if (listening) stopAndProcess() } }
+        wav.onLimitReached = { handler.post { if (listening) stopAndProcess() } }
 
         if (!wav.start()) {
             listening = false
