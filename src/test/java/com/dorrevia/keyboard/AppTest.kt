@@ -2,7 +2,9 @@ package com.dorrevia.keyboard
 
 import android.Manifest
 import android.app.Application
+import android.content.ContentValues
 import android.os.Looper
+import java.util.Calendar
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -57,6 +59,15 @@ abstract class AppTest {
     fun stopServer() {
         System.clearProperty("dorrevia.api.url")
         server.shutdown()
+    }
+
+    /** A dictation of [words] words from [daysAgo] days back, stored as HistoryStore.add would have then. */
+    fun HistoryStore.addAt(daysAgo: Int, text: String, words: Int = WordCounter.count(text)) {
+        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo) }.timeInMillis
+        writableDatabase.insert("history", null, ContentValues().apply {
+            put("text", text); put("mode", "TRANSCRIBE"); put("target", "English"); put("provider", "Groq")
+            put("source", "keyboard"); put("duration_ms", 0); put("words", words); put("created_at", at)
+        })
     }
 
     fun grantMic() = shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)

@@ -1,7 +1,6 @@
 package com.dorrevia.keyboard
 
 import android.app.AlertDialog
-import android.content.ContentValues
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -15,15 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 class HistoryActivityTest : AppTest() {
 
     private fun HistoryActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** A dictation from [daysAgo] days back, written as HistoryStore.add would have then. */
-    private fun HistoryStore.addAt(daysAgo: Int, text: String) {
-        val at = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -daysAgo) }.timeInMillis
-        writableDatabase.insert("history", null, ContentValues().apply {
-            put("text", text); put("mode", "TRANSCRIBE"); put("target", "English"); put("provider", "Groq")
-            put("source", "keyboard"); put("duration_ms", 0); put("words", WordCounter.count(text)); put("created_at", at)
-        })
-    }
 
     @Test
     fun showsTotalsChartAndDictationsGroupedByDay() {

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -32,6 +34,10 @@ class MainActivityTest : AppTest() {
         assertEquals("Not enabled yet", main.text(R.id.keyboardStatus))
         assertEquals("Microphone not allowed", main.text(R.id.micStatus))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.allowMic).visibility)
+        shadowOf(app.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(
+            listOf(InputMethodInfo(app.packageName, VoxImeService::class.java.name, "VoxBubble", null)))
+        controller.pause().resume()
+        assertEquals("Enabled — switch to it", main.text(R.id.keyboardStatus))
         grantMic()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "com.dorrevia.keyboard/.VoxImeService")
         controller.pause().resume()
@@ -43,6 +49,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun keyboardSettingsOpen() {
         val main = launch()
+        main.click(R.id.chooseKeyboard)
         main.click(R.id.openKeyboardSettings)
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(main).nextStartedActivity.action)
     }

@@ -1,6 +1,5 @@
 package com.dorrevia.keyboard
 
-import android.content.ContentValues
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,11 +30,7 @@ class StoreRulesTest : AppTest() {
     fun theWeekRunsFromMondayToSunday() {
         val store = HistoryStore(app)
         store.add("this week", "TRANSCRIBE", "English", "Groq", "keyboard", 0)
-        val lastWeek = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -7) }.timeInMillis
-        store.writableDatabase.insert("history", null, ContentValues().apply {
-            put("text", "old"); put("mode", "TRANSCRIBE"); put("target", "English"); put("provider", "Groq")
-            put("duration_ms", 0); put("words", 5); put("created_at", lastWeek)
-        })
+        store.addAt(7, "old", words = 5)
         val days = store.weekDays()
         assertEquals(listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), days.map { it.label })
         val today = (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7
