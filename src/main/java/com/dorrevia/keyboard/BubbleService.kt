@@ -186,7 +186,6 @@ class BubbleService : Service() {
     }
 
     companion object {
-        const val ACTION_SHOW = "com.dorrevia.keyboard.BUBBLE_SHOW"
         const val ACTION_HIDE = "com.dorrevia.keyboard.BUBBLE_HIDE"
         private const val CHANNEL = "bubble"
         private const val NOTIFICATION_ID = 7

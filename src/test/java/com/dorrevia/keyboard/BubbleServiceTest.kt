@@ -41,7 +41,7 @@ class BubbleServiceTest : AppTest() {
     private fun show(): ServiceController<BubbleService> {
         main.findViewById<View>(R.id.bubbleToggle).performClick()
         val intent = shadowOf(app).nextStartedService
-        assertEquals(BubbleService.ACTION_SHOW, intent.action)
+        assertEquals("com.dorrevia.keyboard.BUBBLE_SHOW", intent.action)
         return Robolectric.buildService(BubbleService::class.java, intent).create().startCommand(0, 1).also { started = it }
     }
 
