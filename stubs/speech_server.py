@@ -8,8 +8,8 @@ It answers only what ApiClient calls, in the providers' shapes:
 Every request must carry "Authorization: Bearer <key>" with a key given by --key; any other gets
 401 with an error body. Transcription is handed on to Debian's pocketsphinx (python3-pocketsphinx,
 pocketsphinx-en-us: English only), translation to Debian's apertium (apertium-eng-spa and the like),
-from English into the language named in the app's system message; a language with no installed
-pair answers 400. Run it with /usr/bin/python3, which sees Debian's modules:
+from English into the language named in the app's system message (English comes back unchanged);
+a language with no installed pair answers 400. Run it with /usr/bin/python3, which sees Debian's modules:
 
   /usr/bin/python3 stubs/speech_server.py --port 8787 --key sk-local --key gsk_local
 """
@@ -25,7 +25,7 @@ import wave
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 # English names from the app's target list, and the apertium pair that translates into each.
-PAIRS = {"Spanish": "eng-spa", "Catalan": "eng-cat", "Galician": "eng-glg", "Esperanto": "eng-epo"}
+PAIRS = {"Spanish": "eng-spa", "Catalan": "eng-cat", "Galician": "en-gl", "Esperanto": "en-eo"}
 
 
 def transcribe(wav_bytes):
@@ -53,6 +53,8 @@ def installed_pairs():
 
 
 def translate(text, language):
+    if language == "English":
+        return text  # speech is heard in English only, so it is already in the target language
     pair = PAIRS.get(language)
     if pair is None or pair not in installed_pairs():
         return None

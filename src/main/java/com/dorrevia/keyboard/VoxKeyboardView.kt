@@ -36,8 +36,11 @@ class VoxKeyboardView(context: Context) : LinearLayout(context) {
         gravity = Gravity.CENTER
     }
     private val mic = icon(R.drawable.ic_mic, R.drawable.bg_mic, 64) { listener?.onMicTap() }
+    // Cancel and retry are as wide as each other, so the mic stands in the middle of its row.
     private val cancel = icon(R.drawable.ic_close, R.drawable.bg_key_special, 44) { listener?.onCancelTap() }
+        .apply { layoutParams.width = dp(72) }
     private val retry = key("Retry", R.drawable.bg_key_special) { listener?.onRetryTap() }
+        .apply { layoutParams = LayoutParams(dp(72), dp(44)) }
 
     var mode: DictationMode = DictationMode.TRANSCRIBE
         set(value) {
@@ -66,7 +69,8 @@ class VoxKeyboardView(context: Context) : LinearLayout(context) {
             key(",", R.drawable.bg_key) { listener?.onText(",") },
             key(".", R.drawable.bg_key) { listener?.onText(".") },
             key("?", R.drawable.bg_key) { listener?.onText("?") },
-            key("space", R.drawable.bg_key) { listener?.onText(" ") },
+            key("space", R.drawable.bg_key) { listener?.onText(" ") }
+                .apply { layoutParams = LayoutParams(0, LayoutParams.WRAP_CONTENT, 2f) },
             key("⌫", R.drawable.bg_key_special) { listener?.onBackspace() },
             key("⏎", R.drawable.bg_key_special) { listener?.onEnter() },
         ))
