@@ -25,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -159,6 +160,7 @@ class BubbleService : Service() {
                         history.add(text, mode.name, target.english, provider.label, "bubble", durationMs)
                     }
                 }
+                ensureActive()
                 deliver(text.trim())
             } catch (e: CancellationException) {
                 throw e

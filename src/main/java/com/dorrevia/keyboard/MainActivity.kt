@@ -133,8 +133,11 @@ class MainActivity : Activity() {
                 intent.action = null
                 // Take them straight to the key field and open it.
                 apiKeyInput.requestFocus()
-                keyStatus.text = "Paste your ${prefs.provider.label} API key to start dictating."
-                keyStatus.setTextColor(getColor(R.color.amber))
+                // Posted, so that it follows the refresh() that runs next and again in onResume().
+                keyStatus.post {
+                    keyStatus.text = "Paste your ${prefs.provider.label} API key to start dictating."
+                    keyStatus.setTextColor(getColor(R.color.amber))
+                }
                 // Wait 250 ms after requestFocus(). An immediate showSoftInput() may be ignored
                 // before focus settles on the field.
                 apiKeyInput.postDelayed({

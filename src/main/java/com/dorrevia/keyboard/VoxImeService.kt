@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -276,6 +277,9 @@ class VoxImeService : InputMethodService(), VoxKeyboardView.Listener {
                             )
                         }
                     }
+                    // runCatching also catches a cancellation that arrives during the write, so it
+                    // is checked again here and nothing reaches a new field.
+                    ensureActive()
                     insertText(text)
                     keyboardView?.showInserted()
                     // Return to idle shortly, unless a fresh recording already started.
@@ -292,10 +296,13 @@ class VoxImeService : InputMethodService(), VoxKeyboardView.Listener {
             } catch (e: Exception) {
                 if (isActive) keyboardView?.setError(ApiClient.describe(e, provider))
             } finally {
-                // Runs on success, failure and cancellation alike, so the mic is never locked out
-                // by a stale processing flag.
-                processing = false
-                processingJob = null
+                // Runs on success and failure alike, so the mic is never locked out by a stale
+                // processing flag. A cancelled job leaves both to cancelAll(), which has already
+                // reset them, so ending late it cannot clear a newer job's.
+                if (isActive) {
+                    processing = false
+                    processingJob = null
+                }
             }
         }
     }

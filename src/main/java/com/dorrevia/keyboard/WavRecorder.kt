@@ -54,9 +54,9 @@ class WavRecorder {
 
     /** Opens the microphone. Returns false when capture cannot be started. */
     fun start(): Boolean {
-        // A second start() during capture keeps the current session instead of opening another
-        // recorder.
-        if (running) return true
+        // A second start() during capture, or after the cap before stop(), keeps the current
+        // session and its audio instead of opening another recorder.
+        if (running || record != null) return true
         val minBuffer = AudioRecord.getMinBufferSize(
             sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT
         )

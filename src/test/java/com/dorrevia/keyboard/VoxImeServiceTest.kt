@@ -1,6 +1,7 @@
 package com.dorrevia.keyboard
 
 import android.app.Activity
+import android.os.Looper
 import android.content.ClipboardManager
 import android.view.KeyEvent
 import android.view.View
@@ -12,7 +13,10 @@ import android.widget.TextView
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import kotlin.math.sin
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -70,6 +74,8 @@ class VoxImeServiceTest : AppTest() {
     private fun control(row: Int, index: Int): View = (keyboard.getChildAt(row) as ViewGroup).getChildAt(index)
     private val status get() = (keyboard.getChildAt(1) as TextView).text.toString()
     private fun tapMic() = control(2, 1).performClick()
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
     /** Tap, speak for [ms], tap. */
     private fun dictate(ms: Long = 1000) {
@@ -135,6 +141,40 @@ class VoxImeServiceTest : AppTest() {
     }
 
     @Test
+    fun aNewFieldDuringTheHistoryWriteGetsNothing() {
+        val otherWriter = HistoryStore(app).writableDatabase.apply { beginTransaction() }
+        dictate()
+        server.takeRequest()
+        settle()
+        ime.onStartInputView(EditorInfo(), false)
+        otherWriter.endTransaction()
+        waitFor { HistoryStore(app).totalEntries() == 1 }
+        settle()
+        assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun aCancelledJobEndingLateLeavesTheNextOneCancellable() {
+        val gates = List(2) { CountDownLatch(1) }
+        val answer = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = gates[server.requestCount - 1].await().let { answer.dispatch(request) }
+        }
+        dictate()
+        waitFor { server.requestCount == 1 }
+        ime.onStartInputView(EditorInfo(), false)
+        voice.left = 32_000
+        dictate()
+        waitFor { server.requestCount == 2 }
+        gates[0].countDown()
+        settle()
+        ime.onStartInputView(EditorInfo(), false)
+        gates[1].countDown()
+        settle()
+        assertEquals("", field.text.toString())
+    }
+
+    @Test
     fun modeAndLanguageChosenOnTheKeyboardAreSaved() {
         control(0, 0).performClick()
         control(0, 1).performClick()
@@ -177,6 +217,19 @@ class VoxImeServiceTest : AppTest() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(121))
         waitFor { field.text.toString() == "hello world " }
         assertTrue(server.takeRequest().bodySize > 120 * 32_000)
+    }
+
+    @Test
+    fun wavRecorderStartedAgainAfterTheCapKeepsItsAudio() {
+        voice.left = Int.MAX_VALUE
+        val recorder = WavRecorder()
+        val capped = CountDownLatch(1)
+        recorder.onLimitReached = capped::countDown
+        assertTrue(recorder.start())
+        capped.await()
+        voice.left = 0
+        assertTrue(recorder.start())
+        assertTrue(recorder.stop()!!.size > 120 * 32_000)
     }
 
     @Test
