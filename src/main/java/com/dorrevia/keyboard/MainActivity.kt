@@ -302,7 +302,7 @@ class MainActivity : Activity() {
     private fun toggleBubble() {
         if (BubbleService.isRunning()) {
             prefs.bubbleEnabled = false
-            startService(Intent(this, BubbleService::class.java).setAction("com.dorrevia.keyboard.BUBBLE_HIDE"))
+            startService(Intent(this, BubbleService::class.java).setAction(BubbleService.ACTION_HIDE))
             Toast.makeText(this, "Floating bubble hidden.", Toast.LENGTH_SHORT).show()
             // Delay the refresh so the service has time to stop before isRunning() is read again.
             // A 500 ms delay is used after starting.

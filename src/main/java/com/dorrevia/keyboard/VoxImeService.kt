@@ -168,19 +168,19 @@ class VoxImeService : InputMethodService(), VoxKeyboardView.Listener {
 
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             keyboardView?.setError("Microphone permission is needed. Allow it in VoxBubble.")
-            openApp("com.dorrevia.keyboard.NEED_MIC")
+            openApp(MainActivity.ACTION_NEED_MIC)
             return
         }
         if (!prefs.hasApiKey()) {
             keyboardView?.setError("Add your ${prefs.provider.label} API key in VoxBubble first.")
-            openApp("com.dorrevia.keyboard.NEED_KEY")
+            openApp(MainActivity.ACTION_NEED_KEY)
             return
         }
 
         val wav = WavRecorder()
         // Level callbacks can arrive off the main thread, so they are posted before touching the
         // view.
-        wav.onLevel = { level -> handler.post { keyboardView?.setLevel(level.toFloat()) } }
+        wav.onLevel = { level -> handler.post { keyboardView?.setLevel(level) } }
         wav.onError = { message ->
             // The recorder thread calls back too — hop to the main looper so
             // the view is only ever touched from one thread.
